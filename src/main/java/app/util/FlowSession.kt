@@ -340,7 +340,7 @@ class FlowSession : CriticalSection, FlowSource {
      */
     suspend fun collectTo(scope: Producer) {
         (pending as suspend Producer.() -> Unit).invoke(scope)
-        if (!(scope as ProducerJob).channel.isClosedForSend()) {
+        if (!(scope as ProducerJob).channel.isClosedForSend) {
             throw IllegalStateException(
                 "'awaitClose { yourCallbackOrListener.cancel() }' should be used in the end of callbackFlow block.\n" +
                         "Otherwise, a callback/listener may leak in case of external cancellation.\n" +

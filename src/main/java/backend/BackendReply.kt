@@ -1,0 +1,3 @@
+package backend
+
+class BackendReply(val status: ReplyStatus, val nextRequestDelayMillis: Long)

@@ -1,0 +1,7 @@
+package backend
+
+enum class ReplyStatus {
+    OK,
+    TRANSIENT_ERROR,
+    FATAL_ERROR
+}

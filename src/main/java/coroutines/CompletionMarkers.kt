@@ -1,0 +1,7 @@
+package coroutines
+
+enum class CompletionMarkers {
+    RETRY,
+    ALREADY_COMPLETING,
+    WAITING_FOR_CHILDREN
+}

@@ -1,0 +1,3 @@
+package coroutines
+
+class DispatchFailure(val failure: Throwable) : RuntimeException(failure)

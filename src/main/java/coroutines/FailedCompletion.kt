@@ -1,0 +1,3 @@
+package coroutines
+
+class FailedCompletion(val error: Throwable, val handled: Boolean)

@@ -1,0 +1,5 @@
+package flows
+
+import kotlinx.coroutines.flow.FlowCollector
+
+typealias ValueCollector = FlowCollector<Any?>

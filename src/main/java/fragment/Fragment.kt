@@ -1,0 +1,8 @@
+package fragment
+
+import app.util.FlowSession
+
+open class Fragment {
+    var menuVisible = true
+    val childManager = FlowSession()
+}

@@ -1,0 +1,5 @@
+package fragment
+
+import app.util.FlowSession
+
+class ManagerConsumer(manager: FlowSession, kind: Int)

@@ -1,0 +1,5 @@
+package frames
+
+import kotlin.coroutines.Continuation
+
+typealias ResumableFrame = Continuation<Any?>

@@ -1,0 +1,5 @@
+package hooks
+
+import app.util.FlowSession
+
+class ManagerHook(manager: FlowSession)

@@ -1,0 +1,5 @@
+package lifecycle
+
+import app.util.FlowSession
+
+class CallbacksDispatcher(manager: FlowSession)

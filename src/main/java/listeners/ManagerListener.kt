@@ -1,0 +1,5 @@
+package listeners
+
+import app.util.FlowSession
+
+class ManagerListener(kind: Int, manager: FlowSession)

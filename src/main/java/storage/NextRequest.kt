@@ -1,0 +1,5 @@
+package storage
+
+import transport.EventContext
+
+class NextRequest(val time: Long, val context: EventContext)

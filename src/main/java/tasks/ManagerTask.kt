@@ -1,0 +1,5 @@
+package tasks
+
+import app.util.FlowSession
+
+class ManagerTask(kind: Int, manager: FlowSession)

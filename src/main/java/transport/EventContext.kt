@@ -1,0 +1,3 @@
+package transport
+
+data class EventContext(val backendName: String)

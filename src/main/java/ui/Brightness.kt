@@ -1,0 +1,6 @@
+package ui
+
+enum class Brightness {
+    LIGHT,
+    DARK
+}
