@@ -1,9 +1,9 @@
-package A
+package flows
 
-import c0.a_2
+import channels.Producer
 import kotlinx.coroutines.flow.FlowCollector
 
-class D0_2(private val scope: a_2) : FlowCollector<Any?> {
+class SendingCollector(private val scope: Producer) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         scope.send(value)
     }
