@@ -42,6 +42,8 @@ import insets.InsetsControllerApi30
 import insets.InsetsControllerApi35
 import insets.InsetsControllerPre26
 
+import io.flutter.plugin.platform.PlatformHandler
+
 import java.util.ArrayDeque
 import java.util.ArrayList
 import java.util.Collections
@@ -116,10 +118,9 @@ class FlowSession : CriticalSection, FlowSource {
 
     constructor(activity: HostActivity, channel: PlatformChannel, delegate: HostActivity) {
         mode = 2
-        val handler = io.flutter.plugin.platform.p_2(1, this)
         handle = activity
         source = channel
-        channel.platformHandler = handler
+        channel.platformHandler = PlatformHandler(1, this)
         pending = delegate
         capacity = 1280
     }
