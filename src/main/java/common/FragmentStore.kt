@@ -3,13 +3,13 @@ package common
 import fragment.Fragment
 
 class FragmentStore {
-    private val added = ArrayList<Fragment>()
+    private val added = ArrayList<Fragment?>()
 
     fun add(fragment: Fragment) {
         added.add(fragment)
     }
 
-    fun fragments(): List<Fragment> {
+    fun fragments(): List<Fragment?> {
         return ArrayList(added)
     }
 }

@@ -138,7 +138,7 @@ class FlowSession : CriticalSection, FlowSource {
         for (cls in interfaces) {
             Checks.checkNotNull(cls, "Null interface")
         }
-        Collections.addAll(handle as HashSet<Class<*>>, *interfaces)
+        Collections.addAll(hashSet, *interfaces)
     }
 
     constructor(block: suspend Producer.() -> Unit, context: CoroutineContext, bufferCapacity: Int, onBufferOverflow: OverflowPolicy) {
@@ -172,10 +172,7 @@ class FlowSession : CriticalSection, FlowSource {
             if (fragment == null) {
                 return true
             }
-            if (fragment.menuVisible) {
-                return true
-            }
-            return false
+            return fragment.menuVisible
         }
     }
 
@@ -184,9 +181,8 @@ class FlowSession : CriticalSection, FlowSource {
      * filled by the constructor.
      */
     fun add(dependency: Dependency) {
-        val contains: Boolean = (handle as HashSet<*>).contains(dependency.interfaceClass)
-        if (contains) {
-            throw IllegalArgumentException(("Components are not allowed to depend on interfaces they themselves provide."))
+        if ((handle as HashSet<*>).contains(dependency.interfaceClass)) {
+            throw IllegalArgumentException("Components are not allowed to depend on interfaces they themselves provide.")
         }
         (source as HashSet<Dependency>).add(dependency)
     }
@@ -351,7 +347,7 @@ class FlowSession : CriticalSection, FlowSource {
     }
 
     fun dispatchModeChanged(recursive: Boolean) {
-        for (fragment in (source as FragmentStore).fragments() as List<Fragment?>) {
+        for (fragment in (source as FragmentStore).fragments()) {
             if (fragment != null && recursive) {
                 fragment.childManager.dispatchModeChanged(true)
             }
@@ -367,7 +363,7 @@ class FlowSession : CriticalSection, FlowSource {
         }
         var arrayList: ArrayList<Fragment>? = null
         var anyCreated = false
-        for (fragment in (source as FragmentStore).fragments() as List<Fragment?>) {
+        for (fragment in (source as FragmentStore).fragments()) {
             if (fragment != null && isParentMenuVisible(fragment) && fragment.childManager.dispatchCreateMenus()) {
                 if (arrayList == null) {
                     arrayList = ArrayList()
@@ -391,7 +387,7 @@ class FlowSession : CriticalSection, FlowSource {
     }
 
     fun dispatchWindowStateChanged(recursive: Boolean) {
-        for (fragment in (source as FragmentStore).fragments() as List<Fragment?>) {
+        for (fragment in (source as FragmentStore).fragments()) {
             if (fragment != null && recursive) {
                 fragment.childManager.dispatchWindowStateChanged(true)
             }
@@ -403,7 +399,7 @@ class FlowSession : CriticalSection, FlowSource {
      */
     fun dispatchItemSelected(): Boolean {
         if (capacity >= 1) {
-            for (fragment in (source as FragmentStore).fragments() as List<Fragment?>) {
+            for (fragment in (source as FragmentStore).fragments()) {
                 if (fragment != null && fragment.childManager.dispatchItemSelected()) {
                     return true
                 }
@@ -419,7 +415,7 @@ class FlowSession : CriticalSection, FlowSource {
             return false
         }
         var prepared = false
-        for (fragment in (source as FragmentStore).fragments() as List<Fragment?>) {
+        for (fragment in (source as FragmentStore).fragments()) {
             if (fragment != null && isParentMenuVisible(fragment) && fragment.childManager.dispatchPrepareMenus()) {
                 prepared = true
             }
@@ -429,7 +425,7 @@ class FlowSession : CriticalSection, FlowSource {
 
     fun applySystemChromeStyle(style: SystemChromeStyle) {
         lateinit var controller: InsetsControllerImpl
-        val window: Window = (handle as Activity).getWindow()
+        val window: Window = (handle as Activity).window
         window.decorView
         // The controller is picked by API level: 35 and up, 30 to 34, 26 to 29, or older.
         if (Build.VERSION.SDK_INT >= 35) {
@@ -446,7 +442,7 @@ class FlowSession : CriticalSection, FlowSource {
             window.addFlags(Int.MIN_VALUE)
             window.clearFlags(1 shl 27 or (1 shl 26))
         }
-        val statusBrightness = style.statusBarIconBrightness as Brightness?
+        val statusBrightness = style.statusBarIconBrightness
         if (statusBrightness != null) {
             when (statusBrightness) {
                 // DARK icons are asked for by turning light status bars on, and LIGHT by turning
@@ -457,17 +453,17 @@ class FlowSession : CriticalSection, FlowSource {
             }
         }
         // Each style field left null keeps the window's current setting.
-        val statusColor = style.statusBarColor as Int?
+        val statusColor = style.statusBarColor
         if (statusColor != null) {
             window.setStatusBarColor(statusColor)
         }
-        val statusContrast = style.statusBarContrastEnforced as Boolean?
+        val statusContrast = style.statusBarContrastEnforced
         if (statusContrast != null && Build.VERSION.SDK_INT >= 29) {
             window.setStatusBarContrastEnforced(statusContrast)
         }
         // Navigation icon brightness and color are applied only from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
-            val navigationBrightness = style.navigationBarIconBrightness as Brightness?
+            val navigationBrightness = style.navigationBarIconBrightness
             if (navigationBrightness != null) {
                 when (navigationBrightness) {
                     Brightness.DARK -> controller.setLightNavigationBars(true)
@@ -475,16 +471,16 @@ class FlowSession : CriticalSection, FlowSource {
                     else -> {}
                 }
             }
-            val navigationColor = style.navigationBarColor as Int?
+            val navigationColor = style.navigationBarColor
             if (navigationColor != null) {
                 window.setNavigationBarColor(navigationColor)
             }
         }
-        val dividerColor = style.navigationBarDividerColor as Int?
+        val dividerColor = style.navigationBarDividerColor
         if (dividerColor != null && Build.VERSION.SDK_INT >= 28) {
             window.setNavigationBarDividerColor(dividerColor)
         }
-        val navigationContrast = style.navigationBarContrastEnforced as Boolean?
+        val navigationContrast = style.navigationBarContrastEnforced
         if (navigationContrast != null && Build.VERSION.SDK_INT >= 29) {
             window.setNavigationBarContrastEnforced(navigationContrast)
         }
@@ -519,7 +515,7 @@ class FlowSession : CriticalSection, FlowSource {
      * is applied before the saved style is reapplied.
      */
     fun refreshSystemUi() {
-        (handle as Activity).getWindow().getDecorView().setSystemUiVisibility(capacity)
+        (handle as Activity).window.decorView.setSystemUiVisibility(capacity)
         val style = listener as SystemChromeStyle?
         if (style != null) {
             applySystemChromeStyle(style)
@@ -537,12 +533,12 @@ class FlowSession : CriticalSection, FlowSource {
             }
 
             4 -> {
-                val sb = java.lang.StringBuilder(128)
+                val sb = StringBuilder(128)
                 sb.append("FragmentManager")
                 sb.append("{")
                 sb.append(Integer.toHexString(System.identityHashCode(this)))
                 sb.append(" in ")
-                sb.append("null".toString())
+                sb.append("null")
                 sb.append("}")
                 sb.append("}")
                 return sb.toString()
