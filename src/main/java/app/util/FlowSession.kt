@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Build
 import android.util.Log
 import android.view.Window
+import android.view.WindowManager
 
 import backend.BackendReply
 import backend.ReplyStatus
@@ -428,19 +429,19 @@ class FlowSession : CriticalSection, FlowSource {
         val window: Window = (handle as Activity).window
         window.decorView
         // The controller is picked by API level: 35 and up, 30 to 34, 26 to 29, or older.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             controller = InsetsControllerApi35(window)
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             controller = InsetsControllerApi30(window)
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             controller = InsetsControllerApi26(window)
         } else {
             controller = InsetsControllerPre26(window)
         }
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 
-            window.addFlags(Int.MIN_VALUE)
-            window.clearFlags(1 shl 27 or (1 shl 26))
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION or WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
         val statusBrightness = style.statusBarIconBrightness
         if (statusBrightness != null) {
@@ -458,11 +459,11 @@ class FlowSession : CriticalSection, FlowSource {
             window.setStatusBarColor(statusColor)
         }
         val statusContrast = style.statusBarContrastEnforced
-        if (statusContrast != null && Build.VERSION.SDK_INT >= 29) {
+        if (statusContrast != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setStatusBarContrastEnforced(statusContrast)
         }
         // Navigation icon brightness and color are applied only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val navigationBrightness = style.navigationBarIconBrightness
             if (navigationBrightness != null) {
                 when (navigationBrightness) {
@@ -477,11 +478,11 @@ class FlowSession : CriticalSection, FlowSource {
             }
         }
         val dividerColor = style.navigationBarDividerColor
-        if (dividerColor != null && Build.VERSION.SDK_INT >= 28) {
+        if (dividerColor != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.setNavigationBarDividerColor(dividerColor)
         }
         val navigationContrast = style.navigationBarContrastEnforced
-        if (navigationContrast != null && Build.VERSION.SDK_INT >= 29) {
+        if (navigationContrast != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setNavigationBarContrastEnforced(navigationContrast)
         }
         // The style is kept so refreshSystemUi can apply it again.
