@@ -128,18 +128,18 @@ class FlowSession : CriticalSection, FlowSource {
 
     constructor(providedInterface: Class<*>, interfaces: Array<Class<*>>) {
         mode = 0
-        val hashSet = HashSet<Class<*>>()
-        handle = hashSet
+        val provided = HashSet<Class<*>>()
+        handle = provided
         source = HashSet<Dependency>()
         capacity = 0
         pending = HashSet<Class<*>>()
-        hashSet.add(providedInterface)
+        provided.add(providedInterface)
         // Each extra interface is null-checked before any is added, so a null entry throws before
         // the provided set changes.
         for (cls in interfaces) {
             Checks.checkNotNull(cls, "Null interface")
         }
-        Collections.addAll(hashSet, *interfaces)
+        Collections.addAll(provided, *interfaces)
     }
 
     constructor(block: suspend Producer.() -> Unit, context: CoroutineContext, bufferCapacity: Int, onBufferOverflow: OverflowPolicy) {
@@ -362,14 +362,14 @@ class FlowSession : CriticalSection, FlowSource {
         if (capacity < 1) {
             return false
         }
-        var arrayList: ArrayList<Fragment>? = null
+        var createdMenus: ArrayList<Fragment>? = null
         var anyCreated = false
         for (fragment in (source as FragmentStore).fragments()) {
             if (fragment != null && isParentMenuVisible(fragment) && fragment.childManager.dispatchCreateMenus()) {
-                if (arrayList == null) {
-                    arrayList = ArrayList()
+                if (createdMenus == null) {
+                    createdMenus = ArrayList()
                 }
-                arrayList.add(fragment)
+                createdMenus.add(fragment)
                 anyCreated = true
             }
         }
@@ -377,13 +377,13 @@ class FlowSession : CriticalSection, FlowSource {
         if (previous != null) {
             for (index in 0 until previous.size) {
                 val fragment = previous[index] as Fragment
-                if (arrayList == null || !arrayList.contains(fragment)) {
+                if (createdMenus == null || !createdMenus.contains(fragment)) {
                 }
             }
         }
         // The fragments that created menus on this call are kept in pending, or null if none did,
         // for comparison on the next call.
-        pending = arrayList
+        pending = createdMenus
         return anyCreated
     }
 
